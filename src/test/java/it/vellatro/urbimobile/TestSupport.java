@@ -31,10 +31,15 @@ public final class TestSupport {
 		f.set(null, null);
 	}
 
+	/** Runs what the main looper has queued. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds, for at most the given milliseconds. */
 	public static boolean idleUntil(Callable<Boolean> condition, long millis) throws Exception {
 		for (long waited = 0; ; waited += 50) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (condition.call())
 				return true;
 			if (waited >= millis)
