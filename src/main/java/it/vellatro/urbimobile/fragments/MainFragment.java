@@ -26,6 +26,7 @@ import it.vellatro.urbimobile.R;
 import it.vellatro.urbimobile.activities.WebViewActivity;
 import it.vellatro.urbimobile.beans.Baseurl;
 import it.vellatro.urbimobile.engine.AppConfiguration;
+import it.vellatro.urbimobile.utils.MyLocationManager;
 import it.vellatro.urbimobile.utils.Tools;
 
 import java.util.ArrayList;
@@ -151,6 +152,7 @@ public class MainFragment extends AbstractFragment {
 						}
 					}).create().show();
 		} else {
+			MyLocationManager.getInstance(ctx).resumeUpdatingLocation();
 			openWebviewActivity(position);
 		}
 	}

@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
 
+import it.vellatro.urbimobile.engine.AppStatus;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +39,7 @@ public class MyLocationManager {
 	public static MyLocationManager getInstance(Context context){
 		if (INSTANCE == null) {
 			INSTANCE = new MyLocationManager(context);
+			INSTANCE.addListener(AppStatus.getInstance());
 
 		}		
 		return INSTANCE;
@@ -123,14 +126,11 @@ public class MyLocationManager {
             	
                 Log.e(getClass().getName(), String.format("accuracy accettata: %f", newAccuracy));
                 currentLocation = newLocation;
-                
-                // la posizione ricevuta viene sostituita da coordinate fisse
-               	currentLocation.setLatitude(45.278547);
-            	currentLocation.setLongitude(9.458042);
             	
             	synchronized (this) {
 
-            		for (MyLocationManagerListener el : listeners) {
+            		// a copy, since a listener may remove itself in its callback
+            		for (MyLocationManagerListener el : new ArrayList<MyLocationManagerListener>(listeners)) {
             			el.onLocationChanged(currentLocation);
             		}
 				}

@@ -31,6 +31,7 @@ import it.vellatro.urbimobile.TestSupport;
 import it.vellatro.urbimobile.beans.Baseurl;
 import it.vellatro.urbimobile.engine.AppConfiguration;
 import it.vellatro.urbimobile.engine.AppStatus;
+import it.vellatro.urbimobile.fragments.GpsTest;
 import it.vellatro.urbimobile.utils.CryptedSharedPreferences;
 
 import loginserver.LoginServer;
@@ -50,7 +51,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /** The private entry of padapp.json (position 2) against the login server stand-in on 127.0.0.1:8089. */
 @RunWith(RobolectricTestRunner.class)
@@ -257,6 +260,25 @@ public class PrivateEntryTest {
 		TestSupport.idle();
 		assertTrue(activity.isFinishing());
 		assertFalse(status.isLogged());
+	}
+
+	@Test
+	public void loginWithGpsWaitsForAFixAndSendsIt() throws Exception {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		AppConfiguration.getInstance(app).getBaseUrls().get(PRIVATE).sendgps = "y";
+		GpsTest.gps(app, true, true);
+		saveCredentials("02082013");
+		open();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.gps_in_corso), shadowOf(progress).getMessage().toString());
+
+		GpsTest.simulateFix(app, 45.0703, 7.6869);
+		held.get(0).run();
+		assertTrue(idleUntilLoggedIn());
+		assertEquals("45.0703", server.lastForm("/login").get("LAT"));
+		assertEquals("7.6869", server.lastForm("/login").get("LONG"));
+		assertEquals(app.getString(R.string.login_in_corso), shadowOf(progress).getMessage().toString());
 	}
 
 	@Test
