@@ -122,6 +122,13 @@ public class PrivateEntryTest {
 		return TestSupport.idleUntil(() -> status.isLogged(), 10000);
 	}
 
+	/** Opens the private entry with saved credentials and auto access, and waits for the login. */
+	private void openLoggedIn() throws Exception {
+		saveCredentials("02082013");
+		open();
+		assertTrue(idleUntilLoggedIn());
+	}
+
 	@Test
 	public void loginWithSaveOpensThePageAndStoresCredentials() throws Exception {
 		open();
@@ -180,9 +187,7 @@ public class PrivateEntryTest {
 
 	@Test
 	public void logoutAsksThenEndsTheSession() throws Exception {
-		saveCredentials("02082013");
-		open();
-		assertTrue(idleUntilLoggedIn());
+		openLoggedIn();
 		String token = status.getToken();
 
 		// back on the first page of a private area asks too
@@ -204,9 +209,7 @@ public class PrivateEntryTest {
 
 	@Test
 	public void failedLogoutShowsTheServersError() throws Exception {
-		saveCredentials("02082013");
-		open();
-		assertTrue(idleUntilLoggedIn());
+		openLoggedIn();
 		status.setToken("non-valido");
 
 		shadowOf(activity).clickMenuItem(1003);
@@ -218,9 +221,7 @@ public class PrivateEntryTest {
 
 	@Test
 	public void validationOnReturnKeepsALiveTokenAndClosesOnADeadOne() throws Exception {
-		saveCredentials("02082013");
-		open();
-		assertTrue(idleUntilLoggedIn());
+		openLoggedIn();
 		String token = status.getToken();
 
 		controller.userLeaving().pause().stop().restart().start().resume();

@@ -88,6 +88,14 @@ public class SettingsTest {
 		TestSupport.idle();
 	}
 
+	/** Unchecks the option, types the PIN in the dialog that asks for it and confirms. */
+	private static void uncheckAndConfirmWithPin(CheckBoxPreference option, String pin) {
+		option.setChecked(false);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ask.findViewById(R.id.pin)).setText(pin);
+		click(ask, DialogInterface.BUTTON_POSITIVE);
+	}
+
 	private String changePin(String oldPin, String newPin, String repeat) throws Exception {
 		DialogPreference pinPref = pref(kPinValue);
 		Method onClick = DialogPreference.class.getDeclaredMethod("onClick");
@@ -210,18 +218,12 @@ public class SettingsTest {
 		store("1234", true);
 		open();
 		CheckBoxPreference auto = pref(kAuto);
-		auto.setChecked(false);
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) ask.findViewById(R.id.pin)).setText("0000");
-		click(ask, DialogInterface.BUTTON_POSITIVE);
+		uncheckAndConfirmWithPin(auto, "0000");
 		assertTrue(auto.isChecked());
 		assertEquals(app.getString(R.string.settings_reset_pin_errato), ShadowToast.getTextOfLatestToast());
 		assertEquals("mario.rossi", crypt.getString(kUser));
 
-		auto.setChecked(false);
-		ask = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) ask.findViewById(R.id.pin)).setText("1234");
-		click(ask, DialogInterface.BUTTON_POSITIVE);
+		uncheckAndConfirmWithPin(auto, "1234");
 		assertFalse(auto.isChecked());
 		assertNull(prefs.getString(kUser, null));
 		assertNull(prefs.getString(kPinValue, null));
@@ -233,18 +235,12 @@ public class SettingsTest {
 		store("1234", false);
 		open();
 		CheckBoxPreference pin = pref(kPin);
-		pin.setChecked(false);
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) ask.findViewById(R.id.pin)).setText("0000");
-		click(ask, DialogInterface.BUTTON_POSITIVE);
+		uncheckAndConfirmWithPin(pin, "0000");
 		assertTrue(pin.isChecked());
 		assertEquals(app.getString(R.string.settings_reset_pin_errato), ShadowToast.getTextOfLatestToast());
 		assertEquals("1234", crypt.getString(kPinValue, DEFAULT_KEY));
 
-		pin.setChecked(false);
-		ask = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) ask.findViewById(R.id.pin)).setText("1234");
-		click(ask, DialogInterface.BUTTON_POSITIVE);
+		uncheckAndConfirmWithPin(pin, "1234");
 		assertFalse(pin.isChecked());
 		assertNull(prefs.getString(kPinValue, null));
 		assertEquals("mario.rossi", CryptUtils.decrypt(DEFAULT_KEY, prefs.getString(kUser, null)));
