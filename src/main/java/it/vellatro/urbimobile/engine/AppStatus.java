@@ -29,7 +29,12 @@ public class AppStatus implements MyLocationManagerListener {
 
 	public String getToken() { return token; }
 
-	public void setToken(String token) { this.token = token; }
+	/** Stores the session token; without a token the app is no longer logged in. */
+	public void setToken(String token) {
+		this.token = token;
+		if (token == null)
+			logged = false;
+	}
 
 	/** Latitude of the last fix as text, "" while none is known. */
 	public String getLatitude() {

@@ -236,6 +236,14 @@ public class PrivateEntryTest {
 		assertTrue(TestSupport.idleUntil(() -> activity.isFinishing(), 10000));
 		assertNull(status.getToken());
 		assertEquals("Sessione non valida o scaduta", ShadowToast.getTextOfLatestToast());
+		assertFalse(status.isLogged());
+		assertFalse(menu.findItem(1003).isVisible());
+
+		// the private entry is reachable again: without auto access it asks for the login
+		prefs.edit().putBoolean(app.getString(R.string.settings_key_auto_access), false).commit();
+		open();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.username));
 	}
 
 	@Test
