@@ -24,8 +24,12 @@ public class MainActivity extends AbstractActivity {
 		actionBar.setTitle(config.getAppTitle());
 
 		fragment = new MainFragment();
-		// The field keeps the fragment so permission results below can be forwarded to it.
-		inflateFragment(fragment);
+		// The field keeps the fragment so permission results below can be forwarded to it; after a
+		// rotation that is the fragment the system restored, and no second one is added.
+		if (savedInstanceState == null)
+			inflateFragment(fragment);
+		else
+			fragment = (MainFragment) getSupportFragmentManager().findFragmentById(container.getId());
 	}
 
 	@Override

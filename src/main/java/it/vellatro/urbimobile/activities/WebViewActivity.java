@@ -52,7 +52,11 @@ public class WebViewActivity extends AbstractActivity {
 		
 		fragment.setArguments(b);
 		
-		inflateFragment(fragment);
+		// After a rotation the system has restored the fragment: it is kept, and no second one added.
+		if (savedInstanceState == null)
+			inflateFragment(fragment);
+		else
+			fragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(container.getId());
 		actionBar = getSupportActionBar();
 		actionBar.setTitle(currItem.description);
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);

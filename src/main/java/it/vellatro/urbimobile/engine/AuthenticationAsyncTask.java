@@ -17,6 +17,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
@@ -47,8 +48,9 @@ public class AuthenticationAsyncTask extends AbstractRequestAsyncTask {
 	private String pin;
 	private boolean needToSaveValue;
 	private MyLocationManager locationManager;
-	private Location currLocation;
-	private boolean hasLocated = false;
+	// written by the location callback on the main thread, read by the waiting loop
+	private volatile Location currLocation;
+	private volatile boolean hasLocated = false;
 	private boolean isGPSon = true;
 	
 	public AuthenticationAsyncTask (Context activity, Baseurl currItem, ResponseCallback callback) {
@@ -123,6 +125,11 @@ public class AuthenticationAsyncTask extends AbstractRequestAsyncTask {
 				// empty strings.
 				while(!hasLocated && (System.currentTimeMillis() - start) < (20 * 1000))
 					SystemClock.sleep(1000);
+				// Without a fix in time, the updates started for this login stop as after a fix.
+				if (!hasLocated) {
+					locationManager.pauseUpdatingLocation();
+					locationManager.removeListener(locationListener);
+				}
 				
 				if (currLocation != null) {
 					latitude = String.valueOf(currLocation.getLatitude());
@@ -155,6 +162,8 @@ public class AuthenticationAsyncTask extends AbstractRequestAsyncTask {
 			Log.e("ff", "Errore nel login <ClientProtocolException>", cpe);
 		} catch (Exception e) {
 			Log.e("ff", "Errore generico nel login", e);
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 		return ret;
 	}
@@ -204,8 +213,10 @@ public class AuthenticationAsyncTask extends AbstractRequestAsyncTask {
 	
 	@Override
 	protected void myOnCancel(BasicResult result){
-		if (locationManager != null)
+		if (locationManager != null) {
 			locationManager.pauseUpdatingLocation();
+			locationManager.removeListener(locationListener);
+		}
 		super.myOnCancel(result);
 	}
 }

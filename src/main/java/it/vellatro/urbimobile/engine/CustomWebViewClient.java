@@ -2,6 +2,7 @@ package it.vellatro.urbimobile.engine;
 
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -71,6 +72,8 @@ public class CustomWebViewClient extends WebViewClient {
         if (ctx instanceof WebViewActivity) {
             ((WebViewActivity) ctx).setSupportProgressBarIndeterminateVisibility(true);
         } else {
+            // A load that starts before the last one finished (a redirect) replaces its dialog.
+            if (this.pd != null) this.pd.dismiss();
             this.pd = new ProgressDialog(ctx);
             this.pd.setMessage(ctx.getString(R.string.caricamento_pagina_in_corso));
             this.pd.setCancelable(false);
@@ -250,7 +253,11 @@ public class CustomWebViewClient extends WebViewClient {
         // tel: links open the phone dialer through an intent instead of loading in the page.
         if (url.startsWith("tel:")) {
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No dialer on this device: the link stays unopened.
+            }
         } else {
             // Every other URL is loaded in this same WebView. Returning true stops the WebView
             // from handling the navigation itself.

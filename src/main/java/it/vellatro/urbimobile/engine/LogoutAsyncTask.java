@@ -11,6 +11,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
@@ -88,6 +89,8 @@ public class LogoutAsyncTask extends AbstractRequestAsyncTask {
             Log.e("ff", "Errore nel logout <ClientProtocolException>", cpe);
         } catch (Exception e) {
             Log.e("ff", "Errore generico nel logout", e);
+        } finally {
+            HttpClientUtils.closeQuietly(httpClient);
         }
 
         return result;

@@ -11,6 +11,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
@@ -88,6 +89,8 @@ public class ValidationAsyncTask extends AbstractRequestAsyncTask {
             Log.e("ff", "Errore nella validazione <ClientProtocolException>", cpe);
         } catch (Exception e) {
             Log.e("ff", "Errore generico nella validazione", e);
+        } finally {
+            HttpClientUtils.closeQuietly(httpClient);
         }
 
         return result;

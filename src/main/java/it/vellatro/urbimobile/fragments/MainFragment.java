@@ -109,14 +109,14 @@ public class MainFragment extends AbstractFragment {
 					Baseurl currItem = urls.get(position);
 					if (currItem.isGpsRequired()){
 						if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-							// When a rationale should be shown, no request is made and the tap
-							// does nothing.
-							if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-								ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
-								// Remembered so the tap can be resumed once the permission result
-								// arrives.
-								positionBeforeRequestGPSPosition = position;
-							}
+							// After a denial the user is told why the position is needed, then
+							// asked again.
+							if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION))
+								Tools.traceUI(ctx, getString(R.string.permesso_gps_motivo));
+							ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
+							// Remembered so the tap can be resumed once the permission result
+							// arrives.
+							positionBeforeRequestGPSPosition = position;
 						} else {
 							requestGPSPosition(position);
 						}

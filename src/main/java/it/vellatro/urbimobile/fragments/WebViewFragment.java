@@ -157,8 +157,12 @@ public class WebViewFragment extends AbstractFragment {
 					isFirst = false;
 				}
 				
-				// Unlike the url, post names and values are appended without URL encoding.
-				postData = postData + param.name + "=" + param.value;
+				// As in the url, post names and values are URL-encoded.
+				try {
+					postData = postData + URLEncoder.encode(param.name, "UTF-8") + "=" + URLEncoder.encode(param.value, "UTF-8");
+				} catch (UnsupportedEncodingException e) {
+					Log.e("ff", "Errore nell'encoding del parametro", e);
+				}
 			}
 		}
 

@@ -127,7 +127,7 @@ public class MyLocationManager {
                 Log.e(getClass().getName(), String.format("accuracy accettata: %f", newAccuracy));
                 currentLocation = newLocation;
             	
-            	synchronized (this) {
+            	synchronized (MyLocationManager.this) {
 
             		// a copy, since a listener may remove itself in its callback
             		for (MyLocationManagerListener el : new ArrayList<MyLocationManagerListener>(listeners)) {
@@ -151,7 +151,7 @@ public class MyLocationManager {
                 locationManager.requestLocationUpdates(provider, minUpdateTime, minDistance, locationListener);
             }
             
-            synchronized (this) {
+            synchronized (MyLocationManager.this) {
 				for (MyLocationManagerListener el : listeners) {
 					el.onStatusChanged(provider, status, extras);
 				}
@@ -166,7 +166,7 @@ public class MyLocationManager {
         public void onProviderDisabled(String provider) {
             Log.e(getClass().getName(), String.format("provider disabled: %s", provider));
             
-            synchronized (this) {
+            synchronized (MyLocationManager.this) {
 				for (MyLocationManagerListener el : listeners) {
 					el.onProviderDisabled(provider);
 				}

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.View;
@@ -33,6 +34,7 @@ import it.vellatro.urbimobile.engine.AppConfiguration;
 import it.vellatro.urbimobile.engine.AppStatus;
 import it.vellatro.urbimobile.fragments.GpsTest;
 import it.vellatro.urbimobile.utils.CryptedSharedPreferences;
+import it.vellatro.urbimobile.utils.MyLocationManager;
 
 import loginserver.LoginServer;
 
@@ -288,6 +290,18 @@ public class PrivateEntryTest {
 		assertEquals("45.0703", server.lastForm("/login").get("LAT"));
 		assertEquals("7.6869", server.lastForm("/login").get("LONG"));
 		assertEquals(app.getString(R.string.login_in_corso), shadowOf(progress).getMessage().toString());
+	}
+
+	@Test
+	public void loginWithGpsAndNoFixGoesOnWithoutPositionAndStopsLocating() throws Exception {
+		AppConfiguration.getInstance(app).getBaseUrls().get(PRIVATE).sendgps = "y";
+		GpsTest.gps(app, true, true);
+		saveCredentials("02082013");
+		open();
+		assertTrue(TestSupport.idleUntil(() -> status.isLogged(), 30000));
+		assertEquals("", server.lastForm("/login").get("LAT"));
+		LocationManager locationManager = MyLocationManager.getInstance(app).locationManager;
+		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

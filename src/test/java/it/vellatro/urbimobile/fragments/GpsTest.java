@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -29,10 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
@@ -44,13 +47,15 @@ public class GpsTest {
 	private static final String[] FINE = { Manifest.permission.ACCESS_FINE_LOCATION };
 
 	private Context app;
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.resetSingletons();
 		app = RuntimeEnvironment.getApplication();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 	}
 
 	/** Sets the GPS provider on or off; gives the location permission when asked. */
@@ -85,14 +90,34 @@ public class GpsTest {
 	@Test
 	public void tapWithoutPermissionRequestsItAndGoesOnOnceGranted() {
 		gps(app, true, false);
-		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, tap().getAction());
+		Intent asked = tap();
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.getAction());
 		ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
 		assertEquals(123, request.requestCode);
 		assertArrayEquals(FINE, request.requestedPermissions);
 
-		main.onRequestPermissionsResult(123, FINE, new int[] { PackageManager.PERMISSION_DENIED });
+		shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, FINE)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { PackageManager.PERMISSION_DENIED }));
 		assertNull(shadowOf(main).getNextStartedActivity());
 
+		// after a denial the next tap tells why and asks again
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(FINE[0], true);
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, tap().getAction());
+		assertEquals(app.getString(R.string.permesso_gps_motivo), ShadowToast.getTextOfLatestToast());
+		gps(app, true, true);
+		main.onRequestPermissionsResult(123, FINE, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertOpens(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void afterRotationOneListIsShownAndGetsThePermissionResult() {
+		controller.recreate();
+		main = controller.get();
+		assertEquals(1, ((ViewGroup) main.findViewById(R.id.container)).getChildCount());
+
+		gps(app, true, false);
+		tap();
 		gps(app, true, true);
 		main.onRequestPermissionsResult(123, FINE, new int[] { PackageManager.PERMISSION_GRANTED });
 		assertOpens(shadowOf(main).getNextStartedActivity());

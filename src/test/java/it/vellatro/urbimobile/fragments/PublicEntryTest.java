@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,14 +23,17 @@ import it.vellatro.urbimobile.TestSupport;
 import it.vellatro.urbimobile.activities.MainActivity;
 import it.vellatro.urbimobile.activities.WebViewActivity;
 import it.vellatro.urbimobile.engine.CustomWebViewClient;
+import it.vellatro.urbimobile.utils.HistoryList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -52,11 +56,15 @@ public class PublicEntryTest {
 		return ((ViewGroup) main.findViewById(R.id.buttonsContainer)).getChildAt(position);
 	}
 
-	private WebViewActivity open(int position) {
+	private ActivityController<WebViewActivity> openController(int position) {
 		button(position).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+	}
+
+	private WebViewActivity open(int position) {
+		return openController(position).get();
 	}
 
 	@Test
@@ -113,9 +121,31 @@ public class PublicEntryTest {
 		Intent dial = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:0123456789", dial.getDataString());
+		// a device without a dialer: the link stays unopened and the app goes on
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(view, "tel:0123456789"));
 
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void rotatedPageKeepsOneFragment() {
+		ActivityController<WebViewActivity> controller = openController(0);
+		controller.recreate();
+		assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.container)).getChildCount());
+	}
+
+	@Test
+	public void otherHostsGetOneLoadingDialogThatTheFinishedLoadCloses() {
+		CustomWebViewClient client = new CustomWebViewClient(main, new HistoryList());
+		WebView view = new WebView(main);
+		client.onPageStarted(view, HOME, null);
+		Dialog first = ShadowDialog.getLatestDialog();
+		client.onPageStarted(view, HOME, null); // a redirect starts the next load before the first ends
+		client.onPageFinished(view, HOME);
+		assertFalse(first.isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private static View progressBar(View v) {
