@@ -19,7 +19,7 @@ public final class TestSupport {
 
 	/** The app's singletons outlive a Robolectric test; each test starts without them. */
 	public static void resetSingletons() throws Exception {
-		clear(AppConfiguration.class, "instante");
+		clear(AppConfiguration.class, "instance");
 		clear(AppStatus.class, "instance");
 		clear(CryptedSharedPreferences.class, "instance");
 		clear(MyLocationManager.class, "INSTANCE");

@@ -95,9 +95,9 @@ public abstract class AbstractActivity extends SherlockFragmentActivity {
 	 */
 	protected void inflateFragment(AbstractFragment fr) {
 		try {
-			FragmentTransaction xx = getSupportFragmentManager().beginTransaction();
-			xx.add(container.getId(), fr);
-			xx.commit();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(container.getId(), fr);
+			transaction.commit();
 		} catch(Exception ex) { Log.e("UrbiMobile", "Errore: ", ex); }
 	}
 

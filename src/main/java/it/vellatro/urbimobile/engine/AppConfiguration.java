@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Process-wide singleton holding the parsed config asset; getters assume parsing succeeded.
  */
 public class AppConfiguration {
-	private static AppConfiguration instante = null;
+	private static AppConfiguration instance = null;
 	
 	private JsonConfig json = null;
 	
@@ -34,9 +34,9 @@ public class AppConfiguration {
 	 * Not synchronized; intended to be called on one thread.
 	 */
 	public static AppConfiguration getInstance(Context ctx) {
-		if (instante == null)
-			instante = new AppConfiguration(ctx);
-		return instante;
+		if (instance == null)
+			instance = new AppConfiguration(ctx);
+		return instance;
 	}
 
 	private void parseJSON() {

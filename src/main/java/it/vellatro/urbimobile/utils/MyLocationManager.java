@@ -46,13 +46,13 @@ public class MyLocationManager {
 	}
 	
 	
-	public boolean isProviderEnabled(String position){
+	public boolean isProviderEnabled(String provider){
 		
 		if (locationManager == null) {
 			return false;
 		}
 		
-		return this.locationManager.isProviderEnabled(position);
+		return this.locationManager.isProviderEnabled(provider);
 	}
 	
     public void resumeUpdatingLocation() {
