@@ -21,6 +21,7 @@ import it.vellatro.urbimobile.R;
 import it.vellatro.urbimobile.engine.AppConfiguration;
 import it.vellatro.urbimobile.utils.CryptedSharedPreferences;
 import it.vellatro.urbimobile.utils.Tools;
+import it.vellatro.urbimobile.utils.Vars;
 
 /**
  * Settings screen for username, password, auto access and PIN. Stored values are read through
@@ -87,9 +88,9 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 
 		String usernameValue = cryptPrefs.getString(K_USERNAME);
 		String passwordValue = cryptPrefs.getString(K_PASSWORD);
-		// The PIN is read with the same fixed fallback used everywhere in this class; the summary
+		// The PIN is read with the default master key, as everywhere in this class; the summary
 		// then depends only on whether the result is null.
-		String pinValue = cryptPrefs.getString(K_PIN_VALUE, "02082013");
+		String pinValue = cryptPrefs.getString(K_PIN_VALUE, Vars.DEFAULT_MASTERKEY);
 		
 		int usernameSummaryResId = usernameValue == null ?
 									R.string.settings_username_unsetted :
@@ -147,7 +148,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 				
 				passwordItem.setSummary(message);
 			} else if (key.equals(K_PIN_VALUE)) {
-				String s = cryptPrefs.getString(key, "02082013");
+				String s = cryptPrefs.getString(key, Vars.DEFAULT_MASTERKEY);
 
 				String pinSummary = s == null || s.isEmpty() ?
 									getString(R.string.settings_pin_unsetted) :
@@ -166,7 +167,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 					openResetAutoAccessDialog();
 			} else if (key.equals(K_PIN)) {
 				boolean isChecked = sharedPreferences.getBoolean(key, true);
-				String currPin = cryptPrefs.getString(K_PIN_VALUE, "02082013");
+				String currPin = cryptPrefs.getString(K_PIN_VALUE, Vars.DEFAULT_MASTERKEY);
 				
 				if (!isChecked && currPin != null) 
 					openResetPinDialog();
@@ -201,7 +202,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		boolean isAllOk = true;
 
 		if (pinItem.isChecked()) {
-			String currPin = cryptPrefs.getString(K_PIN_VALUE, "02082013");
+			String currPin = cryptPrefs.getString(K_PIN_VALUE, Vars.DEFAULT_MASTERKEY);
 			if (currPin == null || currPin.isEmpty()) {
 				openAlertPinDialog();
 				isAllOk = false;
@@ -308,7 +309,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 	
 	private void onResetAutoAccessDialog_clicked(DialogInterface dialog, int which) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		String currPIN = cryptPrefs.getString(K_PIN_VALUE, "02082013"); 
+		String currPIN = cryptPrefs.getString(K_PIN_VALUE, Vars.DEFAULT_MASTERKEY); 
 		boolean isPINEnabled = pinItem.isChecked(); 
 		
 		if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -344,7 +345,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 	private void onResetPinDialog_clicked(DialogInterface dialog, int which) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		SharedPreferences.Editor edit = sp.edit();
-		String currPIN = cryptPrefs.getString(K_PIN_VALUE, "02082013");
+		String currPIN = cryptPrefs.getString(K_PIN_VALUE, Vars.DEFAULT_MASTERKEY);
 		
 		// The PIN is compared before the button is checked, so a wrong entry sets the checkbox
 		// back on for either button.
@@ -359,8 +360,8 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 				edit.commit();
 				
 				// After the PIN is removed, the username and password are re-encoded from the old
-				// PIN to the fixed value this class uses as the PIN fallback.
-				updateUsernamePasswordEncode(currPIN, "02082013");
+				// PIN to the default master key.
+				updateUsernamePasswordEncode(currPIN, Vars.DEFAULT_MASTERKEY);
 			} else if (which == DialogInterface.BUTTON_NEGATIVE)
 				pinItem.setChecked(true);
 		}

@@ -9,6 +9,7 @@ import it.vellatro.urbimobile.R;
 import it.vellatro.urbimobile.engine.AppConfiguration;
 import it.vellatro.urbimobile.engine.AppStatus;
 import it.vellatro.urbimobile.utils.Tools;
+import it.vellatro.urbimobile.utils.Vars;
 
 /**
  * Shows the splash while the status and configuration singletons are created, then opens
@@ -55,8 +56,8 @@ public class SplashScreenActivity extends AbstractActivity {
 			long timeElapsed = System.currentTimeMillis() - tStart;
 			// Pads the splash to at least 5000 ms. If setup takes 1200 ms, the task sleeps 3800
 			// ms; slower setup adds no wait, and an interrupt ends the wait early.
-			if(timeElapsed < 5000L) {
-				try { Thread.sleep(5000L - timeElapsed); } catch(InterruptedException ex) { }
+			if(timeElapsed < Vars.SPLASHSCREEN_MIN_DURATION) {
+				try { Thread.sleep(Vars.SPLASHSCREEN_MIN_DURATION - timeElapsed); } catch(InterruptedException ex) { }
 			}
 
 			return null; 

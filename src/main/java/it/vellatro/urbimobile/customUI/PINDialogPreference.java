@@ -10,6 +10,7 @@ import it.vellatro.urbimobile.R;
 import it.vellatro.urbimobile.engine.AppConfiguration;
 import it.vellatro.urbimobile.utils.CryptedSharedPreferences;
 import it.vellatro.urbimobile.utils.Tools;
+import it.vellatro.urbimobile.utils.Vars;
 
 /**
  * Changes the PIN and, on success, rewrites the stored username and password so they move off the
@@ -50,7 +51,7 @@ public class PINDialogPreference extends DialogPreference {
 		K_PIN_VALUE = ctx.getString(R.string.settings_key_pin_value);
 		// A null result means no PIN has been set, so the old-PIN field is hidden and no check is
 		// made.
-		currPin = cryptSP.getString(K_PIN_VALUE, "02082013");
+		currPin = cryptSP.getString(K_PIN_VALUE, Vars.DEFAULT_MASTERKEY);
 		if (currPin == null) vecchioPin.setVisibility(View.GONE); 
 	}
 
@@ -68,7 +69,7 @@ public class PINDialogPreference extends DialogPreference {
 				}
 			}
 			else 		
-				currPin = "02082013";
+				currPin = Vars.DEFAULT_MASTERKEY;
 			
 			String newPIN = nuovoPin.getText().toString();
 			
@@ -91,7 +92,7 @@ public class PINDialogPreference extends DialogPreference {
 			if (!error) {
 				// The PIN must be written before updateCryptedItems, which reads with currPin
 				// (still the old value) and then writes back.
-				cryptSP.putString(K_PIN_VALUE, newPIN, "02082013");
+				cryptSP.putString(K_PIN_VALUE, newPIN, Vars.DEFAULT_MASTERKEY);
 				updateCryptedItems();
 			}
 			Tools.traceUI(ctx, msg);

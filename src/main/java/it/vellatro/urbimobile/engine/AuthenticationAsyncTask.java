@@ -31,6 +31,7 @@ import it.vellatro.urbimobile.utils.CryptedSharedPreferences;
 import it.vellatro.urbimobile.utils.MyLocationManager;
 import it.vellatro.urbimobile.utils.MyLocationManagerListener;
 import it.vellatro.urbimobile.utils.Tools;
+import it.vellatro.urbimobile.utils.Vars;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -123,7 +124,7 @@ public class AuthenticationAsyncTask extends AbstractRequestAsyncTask {
 				long start = System.currentTimeMillis();
 				// Polls once per second for up to 20 seconds; after a timeout the coordinates stay
 				// empty strings.
-				while(!hasLocated && (System.currentTimeMillis() - start) < (20 * 1000))
+				while(!hasLocated && (System.currentTimeMillis() - start) < Vars.GPS_TIMEOUT)
 					SystemClock.sleep(1000);
 				// Without a fix in time, the updates started for this login stop as after a fix.
 				if (!hasLocated) {

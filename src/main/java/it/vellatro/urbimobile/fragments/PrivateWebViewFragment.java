@@ -24,6 +24,7 @@ import it.vellatro.urbimobile.engine.AppStatus;
 import it.vellatro.urbimobile.engine.AuthenticationAsyncTask;
 import it.vellatro.urbimobile.utils.CryptedSharedPreferences;
 import it.vellatro.urbimobile.utils.Tools;
+import it.vellatro.urbimobile.utils.Vars;
 
 /**
  * Web view for items needing login: authenticates first, then sets session cookies before loading
@@ -106,7 +107,7 @@ public class PrivateWebViewFragment extends WebViewFragment {
 		}
 		
 		// Before API 21 cookies must be synced explicitly to reach the web view.
-		if(Build.VERSION.SDK_INT < 21)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			this.useCookieSyncManager(cookie, cookieField);
 		
 		super.openPage();
@@ -217,7 +218,7 @@ public class PrivateWebViewFragment extends WebViewFragment {
 				
 				//Verifico il PIN prima di procedere con il login
 				String storedPIN;
-				storedPIN = crypt.getString(K_PIN_VALUE, "02082013");
+				storedPIN = crypt.getString(K_PIN_VALUE, Vars.DEFAULT_MASTERKEY);
 
 				// pin is non-null here because it was read whenever isPINEnabled is true; a wrong
 				// PIN closes the activity.

@@ -68,14 +68,14 @@ public class WebViewFragment extends AbstractFragment {
 		client = new CustomWebViewClient(getActivity(), history);
 		webview.setWebViewClient(client);
 		
-		if(Build.VERSION.SDK_INT >= 19)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		else		
 			webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		
-		if(Build.VERSION.SDK_INT >= 19)		
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)		
 			webview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-		else if(Build.VERSION.SDK_INT >= 11)		
+		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)		
 			webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		
 		// Runs during view creation, so subclasses can start loading once webview is set.
