@@ -201,8 +201,7 @@ public class WebViewActivity extends AbstractActivity {
 			case LOGOUT:
 				if (success) 
 				{
-					// Inside this branch success is always true, so this always stores false.
-					status.setLogged(success ? false : true);
+					status.setLogged(false);
 					status.setToken(null);
 
 					updateLogoutVisibility(status);

@@ -60,11 +60,7 @@ public class Baseurl implements Serializable {
 		 * warning.
 		 */
 		public boolean isCookie() {
-			boolean result = false;
-			
-			result = "cookie".equalsIgnoreCase(type);
-			
-			return result;
+			return "cookie".equalsIgnoreCase(type);
 		}
 
 

@@ -97,7 +97,7 @@ public class PINDialogPreference extends DialogPreference {
 			}
 			Tools.traceUI(ctx, msg);
 		}
-		super.onDialogClosed(positiveResult ? true : error ? true : false);
+		super.onDialogClosed(positiveResult || error);
 	}
 
 	/**

@@ -81,7 +81,7 @@ public abstract class AbstractRequestAsyncTask extends AsyncTask<String, Integer
 				// Confirming cancels the task and closes the hosting Activity when the context is
 				// one.
 				cancel(true);
-				if ((AbstractRequestAsyncTask.this.ctx) instanceof Activity) {
+				if (ctx instanceof Activity) {
 					((Activity)ctx).finish();
 				}
 			}

@@ -59,7 +59,6 @@ public class PrivateWebViewFragment extends WebViewFragment {
 	@Override
 	public void onFragmentStarted() {
 		//Verifico se sono già loggato
-		String K_AUTO_ACCESS = getString(R.string.settings_key_auto_access);
 		// Nothing happens when already logged in; the page is expected to open after
 		// authentication elsewhere.
 		if (!status.isLogged()){
@@ -217,8 +216,7 @@ public class PrivateWebViewFragment extends WebViewFragment {
 				}
 				
 				//Verifico il PIN prima di procedere con il login
-				String storedPIN;
-				storedPIN = crypt.getString(K_PIN_VALUE, Vars.DEFAULT_MASTERKEY);
+				String storedPIN = crypt.getString(K_PIN_VALUE, Vars.DEFAULT_MASTERKEY);
 
 				// pin is non-null here because it was read whenever isPINEnabled is true; a wrong
 				// PIN closes the activity.

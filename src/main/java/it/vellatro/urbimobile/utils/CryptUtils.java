@@ -55,7 +55,7 @@ public class CryptUtils {
 
 			Cipher cipher = Cipher.getInstance("DES");
 			cipher.init(Cipher.DECRYPT_MODE, key);
-			byte[] decrypedValueBytes = (cipher.doFinal(encrypedPwdBytes));
+			byte[] decrypedValueBytes = cipher.doFinal(encrypedPwdBytes);
 			decryptedValue = new String(decrypedValueBytes);
 
 		} catch (Exception e) {
