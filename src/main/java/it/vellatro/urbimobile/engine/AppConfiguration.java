@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import it.vellatro.urbimobile.beans.Baseurl;
 import it.vellatro.urbimobile.beans.JsonConfig;
 import it.vellatro.urbimobile.utils.Tools;
+import it.vellatro.urbimobile.utils.Vars;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -41,7 +42,7 @@ public class AppConfiguration {
 
 	private void parseJSON() {
 		try {
-			InputStream i = ctx.getAssets().open("config/padapp.json");
+			InputStream i = ctx.getAssets().open(Vars.CONFIGURATION_FILE);
 			InputStreamReader ir = new InputStreamReader(i, "UTF-8");
 			Gson g = new Gson();
 			json = g.fromJson(ir, JsonConfig.class);

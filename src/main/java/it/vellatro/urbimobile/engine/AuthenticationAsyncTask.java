@@ -141,8 +141,8 @@ public class AuthenticationAsyncTask extends AbstractRequestAsyncTask {
 			}
 			
 			// LAT and LONG are always sent, empty when there is no GPS or no fix.
-			nameValuePairsPOST.add(new BasicNameValuePair("LAT", latitude));
-			nameValuePairsPOST.add(new BasicNameValuePair("LONG", longitude));
+			nameValuePairsPOST.add(new BasicNameValuePair(Vars.LATITUDE_FIELD_POST, latitude));
+			nameValuePairsPOST.add(new BasicNameValuePair(Vars.LONGITUDE_FIELD_POST, longitude));
 			Tools.trace(" ###### Added Latitude: '"+ latitude +"', Longitude: '"+ longitude+"'");
 
 			if (!nameValuePairsGET.isEmpty())
