@@ -16,7 +16,7 @@ public class Authentication implements Serializable {
 		private static final long serialVersionUID = 1L;
 		
 		/*
-		 *  ATTENZIONE! Vi sono delle regole sulle proprietÃ  dei bean per agevolare
+		 *  ATTENZIONE! Vi sono delle regole sulle proprietà dei bean per agevolare
 		 *  Gson nell' assegnazione dei valori tramite reflection!
 		 */
 
@@ -34,7 +34,7 @@ public class Authentication implements Serializable {
 	}
 
 	/*
-	 *  ATTENZIONE! Vi sono delle regole sulle proprietÃ  dei bean per agevolare
+	 *  ATTENZIONE! Vi sono delle regole sulle proprietà dei bean per agevolare
 	 *  Gson nell' assegnazione dei valori tramite reflection!
 	 */
 

@@ -20,7 +20,7 @@ public class Baseurl implements Serializable {
 		private static final long serialVersionUID = 1L;
 
 		/*
-		 *  ATTENZIONE! Vi sono delle regole sulle proprietÃ  dei bean per agevolare
+		 *  ATTENZIONE! Vi sono delle regole sulle proprietà dei bean per agevolare
 		 *  Gson nell' assegnazione dei valori tramite reflection!
 		 */
 
@@ -71,7 +71,7 @@ public class Baseurl implements Serializable {
 		private static final long serialVersionUID = 1L;
 
 		/*
-		 *  ATTENZIONE! Vi sono delle regole sulle proprietÃ  dei bean per agevolare
+		 *  ATTENZIONE! Vi sono delle regole sulle proprietà dei bean per agevolare
 		 *  Gson nell' assegnazione dei valori tramite reflection!
 		 */
 
@@ -94,7 +94,7 @@ public class Baseurl implements Serializable {
 		private static final long serialVersionUID = 1L;
 
 		/*
-		 *  ATTENZIONE! Vi sono delle regole sulle proprietÃ  dei bean per agevolare
+		 *  ATTENZIONE! Vi sono delle regole sulle proprietà dei bean per agevolare
 		 *  Gson nell' assegnazione dei valori tramite reflection!
 		 */
 
@@ -120,7 +120,7 @@ public class Baseurl implements Serializable {
 
 
 	/*
-	 *  ATTENZIONE! Vi sono delle regole sulle proprietÃ  dei bean per agevolare
+	 *  ATTENZIONE! Vi sono delle regole sulle proprietà dei bean per agevolare
 	 *  Gson nell' assegnazione dei valori tramite reflection!
 	 */
 

@@ -12,14 +12,14 @@ public class BasicResult implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/*
-	 *  ATTENZIONE! Vi sono delle regole sulle proprietÃ  dei bean per agevolare
+	 *  ATTENZIONE! Vi sono delle regole sulle proprietà dei bean per agevolare
 	 *  Gson nell' assegnazione dei valori tramite reflection!
 	 */
 
 	/*
 	 * RISULTATO DELLA RICHIESTA:
 	 * 0 --> errore
-	 * 1 --> il risultato Ã¨ corretto
+	 * 1 --> il risultato è corretto
 	 */
 	@SerializedName("result")
 	public int result;

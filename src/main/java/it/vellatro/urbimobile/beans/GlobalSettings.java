@@ -15,7 +15,7 @@ public class GlobalSettings implements Serializable {
 		private static final long serialVersionUID = 1L;
 		
 		/*
-		 *  ATTENZIONE! Vi sono delle regole sulle proprietÃ  dei bean per agevolare
+		 *  ATTENZIONE! Vi sono delle regole sulle proprietà dei bean per agevolare
 		 *  Gson nell' assegnazione dei valori tramite reflection!
 		 */
 
@@ -77,7 +77,7 @@ public class GlobalSettings implements Serializable {
 	}
 	
 	/*
-	 *  ATTENZIONE! Vi sono delle regole sulle proprietÃ  dei bean per agevolare
+	 *  ATTENZIONE! Vi sono delle regole sulle proprietà dei bean per agevolare
 	 *  Gson nell' assegnazione dei valori tramite reflection!
 	 */
 

@@ -14,7 +14,7 @@ public class JsonConfig implements Serializable {
 
 
 	/*
-	 *  ATTENZIONE! Vi sono delle regole sulle proprietÃ  dei bean per agevolare
+	 *  ATTENZIONE! Vi sono delle regole sulle proprietà dei bean per agevolare
 	 *  Gson nell' assegnazione dei valori tramite reflection!
 	 */
 
@@ -23,7 +23,7 @@ public class JsonConfig implements Serializable {
 		private static final long serialVersionUID = 1L;
 
 		/*
-		 *  ATTENZIONE! Vi sono delle regole sulle proprietÃ  dei bean per agevolare
+		 *  ATTENZIONE! Vi sono delle regole sulle proprietà dei bean per agevolare
 		 *  Gson nell' assegnazione dei valori tramite reflection!
 		 */
 		@SerializedName("baseurls")
